@@ -1,0 +1,63 @@
+package com.ixdenor.android.xivclock.service;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+public class ClockService extends Service {
+
+	private ClockServiceThread thread;
+	public static boolean isRunning = false;
+	private int startMode = START_STICKY;
+
+    @Override
+    public void onCreate() {
+    	Log.i("XIVCLOCK", "Service has been created.");
+    	isRunning = true;
+    }
+
+	@Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	// a sticky restart delivers a null intent
+    	String action = (intent != null) ? intent.getAction() : null;
+    	// Each start action creates and starts a new ClockServiceThread.
+    	if("com.ixdenor.android.xivclock.action.service_start".equals(action)) {
+    		thread = new ClockServiceThread(this);
+    		thread.start();
+    	}
+    	else if("com.ixdenor.android.xivclock.action.service_stop".equals(action)) {
+
+    		Intent localIntent = new Intent("com.ixdenor.android.xivclock.action.shutdown");
+    		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+			
+    		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.cancelAll();
+			
+			stopForeground(true);
+			stopSelf();
+    	}
+    	// A sticky restart matches neither action, so no thread starts.
+    	return startMode;
+    }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		isRunning = false;
+		// thread is null if no start action reached this instance.
+		if(thread != null){
+			thread.kill();
+		}
+		Log.i("XIVCLOCK", "Service has been destroyed.");
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+}
