@@ -45,7 +45,7 @@ public class ClockServiceThread extends Thread {
 	private PowerManager power;
 	private PowerManager.WakeLock wlock;
 	private BroadcastReceiver requestReceiver;
-	private boolean xmlParsed = false;
+	private volatile boolean xmlParsed = false;
 
 	private boolean timeHasChanged = true;
 	private long currentEpochEorzea = 0;
