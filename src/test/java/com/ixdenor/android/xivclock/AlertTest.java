@@ -61,7 +61,8 @@ public class AlertTest {
 				.putString("pref_notifSoundfile", "tone").commit();
 
 		ShadowNotificationManager notifications = shadowOf(RunningApp.notifications());
-		for (int i = 0; i < 190 && notifications.getNotification(1) == null; i++) {
+		for (int i = 0; i < 190 && (notifications.getNotification(1) == null
+				|| notifications.getNotification(9) == null); i++) {
 			app.run(1000);
 		}
 		Notification spawn = notifications.getNotification(1);
