@@ -143,7 +143,7 @@ public class AppJobsTest {
 				redraws[0]++;
 			}
 		});
-		app.run(3500);
+		app.run(4000);
 		assertTrue(redraws[0] > 0);
 		assertTrue(RunningApp.title(shadowOf(RunningApp.notifications())
 				.getNotification(ClockServiceThread.notificationId))

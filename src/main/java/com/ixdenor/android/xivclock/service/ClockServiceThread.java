@@ -169,13 +169,13 @@ public class ClockServiceThread extends Thread {
 
 				}
 				updateUI();
-				try {
-					// One second is shorter than an Eorzean minute, so no minute is skipped.
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-
+			}
+			// Each pass waits, ticked or not: one second is shorter than an Eorzean minute, so no
+			// minute is skipped.
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 
 		}
