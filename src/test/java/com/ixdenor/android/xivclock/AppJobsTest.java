@@ -248,7 +248,7 @@ public class AppJobsTest {
 	public void runningNotificationStopsEverything() throws Exception {
 		// Right after a tick the thread sleeps, so it posts nothing while the stop runs.
 		String shown = clock();
-		while (clock().equals(shown)) {
+		for (int i = 0; i < 300 && clock().equals(shown); i++) {
 			app.run(20);
 		}
 		Notification running = shadowOf(RunningApp.notifications()).getNotification(ClockServiceThread.notificationId);
