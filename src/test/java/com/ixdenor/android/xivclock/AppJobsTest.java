@@ -72,6 +72,18 @@ public class AppJobsTest {
 				: sinceIncoming < 3 + node.getDuration() ? Common.STATE_ACTIVE : Common.STATE_INACTIVE;
 	}
 
+	/** Counts the miner list's redraws from now on. */
+	private int[] minerRedraws() {
+		final int[] redraws = {0};
+		app.list(R.id.listViewMiner).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		return redraws;
+	}
+
 	private void tap(int listId, int position) throws InterruptedException {
 		ListView list = app.list(listId);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -136,13 +148,7 @@ public class AppJobsTest {
 
 	@Test
 	public void eachGameMinuteRecomputesStatesAndCountdowns() throws Exception {
-		final int[] redraws = {0};
-		app.list(R.id.listViewMiner).getAdapter().registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				redraws[0]++;
-			}
-		});
+		int[] redraws = minerRedraws();
 		app.run(4000);
 		assertTrue(redraws[0] > 0);
 		assertTrue(RunningApp.title(shadowOf(RunningApp.notifications())
@@ -232,13 +238,7 @@ public class AppJobsTest {
 		app.service.destroy();
 		app.thread().join(10000);
 		app.run(0);
-		final int[] redraws = {0};
-		app.list(R.id.listViewMiner).getAdapter().registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				redraws[0]++;
-			}
-		});
+		int[] redraws = minerRedraws();
 		((CheckBoxPreference) settings.findPreference("pref_useAMPM")).setChecked(true);
 		app.run(0);
 		assertEquals(1, redraws[0]);
