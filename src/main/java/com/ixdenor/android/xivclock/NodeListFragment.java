@@ -55,8 +55,8 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(listener);
 	}
 
@@ -93,7 +93,7 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 
 		// Only the miner tab sends the request; the other tabs fill from the same ready broadcast.
 		if (isMiner())
-			Common.sendRequestNodesAction(activity);
+			Common.sendRequestNodesAction(getActivity());
 
 		return rootView;
 	}
@@ -176,7 +176,7 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
             }
 
             // The FOCUS tab rebuilds its list; the other tabs redraw their check marks.
-            Common.sendForceUpdateAction(activity);
+            Common.sendForceUpdateAction(getActivity());
         }
     }
 
@@ -255,9 +255,9 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 					}
 					Collections.sort(list);
 				}
-				// While scrolling, the redraw waits for the next force update; the list content is
-				// already current.
-				if (!NodeArrayAdapter.isScrolling) {
+				// While scrolling, the other tabs' redraw waits for the next force update; their list
+				// content is already current. The FOCUS list changed above, so it redraws now.
+				if (!NodeArrayAdapter.isScrolling || isFocus()) {
 					itemAdapter.notifyDataSetChanged();
 				}
 			}

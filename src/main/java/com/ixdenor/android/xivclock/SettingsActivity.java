@@ -122,10 +122,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			try {
 				mediaPlayer.setDataSource(getApplicationContext(), alarmTone);
 				mediaPlayer.prepare();	
+				mediaPlayer.start();	
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
-			mediaPlayer.start();	
 		}
 	}
 

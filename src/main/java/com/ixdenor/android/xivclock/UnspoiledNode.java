@@ -76,12 +76,12 @@ public class UnspoiledNode implements Comparable {
 		this.durationLeft = seconds;
 	}	
 	public String getNextSpawn() {
-		// Counts up to 60 show as seconds. Longer counts show whole minutes, truncated, so 125
+		// Counts under 60 show as seconds. Longer counts show whole minutes, truncated, so 125
 		// gives "2 min".
-		return (countdown <= 60) ? String.format("%02d sec", (countdown % 60)) : String.format("%d min", (countdown / 60)) ;
+		return (countdown < 60) ? String.format("%02d sec", (countdown % 60)) : String.format("%d min", (countdown / 60)) ;
 	}
 	public String getTimeLeft() {
-		return (durationLeft <= 60) ? String.format("%02d sec", (durationLeft % 60)) : String.format("%d min", (durationLeft / 60)) ;
+		return (durationLeft < 60) ? String.format("%02d sec", (durationLeft % 60)) : String.format("%d min", (durationLeft / 60)) ;
 	}	
 	public int getHour() {
 		// Reads the hour part of spawnTime, so "09:00" gives 9.

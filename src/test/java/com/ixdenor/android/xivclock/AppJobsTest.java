@@ -2,6 +2,7 @@ package com.ixdenor.android.xivclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -27,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,7 +95,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void startOpensTheFiveTabsAndRunsTheService() {
+	public void startOpensTheFiveTabsAndRunsTheService() throws Exception {
 		assertEquals(Common.SERVICE_START_ACTION, app.startIntent.getAction());
 		assertEquals(ClockService.class.getName(), app.startIntent.getComponent().getClassName());
 		assertTrue(ClockService.isRunning);
@@ -103,6 +107,17 @@ public class AppJobsTest {
 		assertEquals(14, RunningApp.app().size());
 		Notification running = shadowOf(app.service.get()).getLastForegroundNotification();
 		assertTrue(RunningApp.title(running).endsWith(" - XIV Clock is running"));
+
+		// Killed by the system, the service comes back sticky, with no intent, and runs the clock.
+		app.service.destroy();
+		app.thread().join(10000);
+		ServiceController<ClockService> restarted = Robolectric.buildService(ClockService.class).create();
+		restarted.get().onStartCommand(null, 0, 1);
+		app.run(1000);
+		assertTrue(ClockService.isRunning);
+		assertNotNull(shadowOf(restarted.get()).getLastForegroundNotification());
+		restarted.destroy();
+		RunningApp.thread(restarted.get()).join(10000);
 	}
 
 	@Test
@@ -149,7 +164,14 @@ public class AppJobsTest {
 	@Test
 	public void eachGameMinuteRecomputesStatesAndCountdowns() throws Exception {
 		int[] redraws = minerRedraws();
-		app.run(4000);
+		// The wake lock is held while a pass works, not while the thread sleeps between passes.
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		int held = 0;
+		for (int i = 0; i < 100; i++) {
+			app.run(40);
+			held += lock.isHeld() ? 1 : 0;
+		}
+		assertTrue(held + " of 100 samples held", held < 25);
 		assertTrue(redraws[0] > 0);
 		assertTrue(RunningApp.title(shadowOf(RunningApp.notifications())
 				.getNotification(ClockServiceThread.notificationId))

@@ -86,9 +86,13 @@ public class RunningApp {
 	}
 
 	public Thread thread() throws Exception {
+		return thread(service.get());
+	}
+
+	public static Thread thread(ClockService service) throws Exception {
 		Field thread = ClockService.class.getDeclaredField("thread");
 		thread.setAccessible(true);
-		return (Thread) thread.get(service.get());
+		return (Thread) thread.get(service);
 	}
 
 	/** Closes the screen, destroys the service as the system would and waits for its thread. */

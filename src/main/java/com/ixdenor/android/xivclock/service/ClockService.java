@@ -24,8 +24,8 @@ public class ClockService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
     	// a sticky restart delivers a null intent
     	String action = (intent != null) ? intent.getAction() : null;
-    	// Each start action creates and starts a new ClockServiceThread.
-    	if("com.ixdenor.android.xivclock.action.service_start".equals(action)) {
+    	// Each start action, and a sticky restart, creates and starts a new ClockServiceThread.
+    	if(intent == null || "com.ixdenor.android.xivclock.action.service_start".equals(action)) {
     		thread = new ClockServiceThread(this);
     		thread.start();
     	}
@@ -40,7 +40,6 @@ public class ClockService extends Service {
 			stopForeground(true);
 			stopSelf();
     	}
-    	// A sticky restart matches neither action, so no thread starts.
     	return startMode;
     }
 

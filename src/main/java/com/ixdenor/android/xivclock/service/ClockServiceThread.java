@@ -14,6 +14,8 @@ import android.content.res.XmlResourceParser;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -40,7 +42,7 @@ public class ClockServiceThread extends Thread {
 	 */
 	public static final int notificationId = -1;
 	private Service context;
-	private boolean dead;
+	private volatile boolean dead;
 	private SharedPreferences settings;
 	private PowerManager power;
 	private PowerManager.WakeLock wlock;
@@ -162,13 +164,13 @@ public class ClockServiceThread extends Thread {
 					minDiff -= currentMinute;
 					epochIRL = (long)(currentEpochIRL  + ((minDiff * 2.9166666666666665d) * 1000));
 					n.setDurationLeftCountdown( (int)((epochIRL - currentEpochIRL) / 1000) );
-					
-					if(wlock.isHeld()){
-						wlock.release();
-					}
 
 				}
 				updateUI();
+			}
+			// Released once on every pass, to match the acquire at its start.
+			if(wlock.isHeld()){
+				wlock.release();
 			}
 			// Each pass waits, ticked or not: one second is shorter than an Eorzean minute, so no
 			// minute is skipped.
@@ -184,6 +186,7 @@ public class ClockServiceThread extends Thread {
 	
 	public synchronized void kill(){
 		this.dead = true;
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(requestReceiver);
 	}
 
 	private void updateUI() {
@@ -276,9 +279,16 @@ public class ClockServiceThread extends Thread {
 			} catch (Exception e) {
 				// A failure reports a toast and then moves on to the next parser event.
 				e.printStackTrace();
-				Toast.makeText(context, "Fatal Error : Unable to parse XML, please report this to developer.", Toast.LENGTH_LONG).show();
+				// This thread has no looper, so the toast is shown from the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, "Fatal Error : Unable to parse XML, please report this to developer.", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
+		_xml.close();
 		
 		// Sorts by spawn hour only. Collections.sort is stable, so nodes with the same hour keep
 		// their XML order.
