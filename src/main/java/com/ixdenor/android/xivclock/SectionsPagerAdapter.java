@@ -36,16 +36,15 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	public CharSequence getPageTitle(int position) {
 		Locale l = Locale.getDefault();
 		switch (position) {
-		// Titles follow the same order: TT is 3 and FOCUS is 4.
-		case 0:
+		case Common.FRAGMENT_MINER:
 			return activity.getString(R.string.title_miner).toUpperCase(l);
-		case 1:
+		case Common.FRAGMENT_BOTANIST:
 			return activity.getString(R.string.title_botanist).toUpperCase(l);
-		case 2:
+		case Common.FRAGMENT_FISHER:
 			return activity.getString(R.string.title_fisher).toUpperCase(l);
-		case 3:
+		case Common.FRAGMENT_TT:
 			return activity.getString(R.string.title_tt).toUpperCase(l);
-		case 4:
+		case Common.FRAGMENT_FOCUS:
 			return activity.getString(R.string.title_focus).toUpperCase(l);
 		}
 		// Positions outside 0..4 have no title.

@@ -31,7 +31,7 @@ public class UnspoiledNode implements Comparable {
 		this.itemName = "unknown item";
 		this.location = "unknown location";
 		this.type = 0;
-		this.state = 1;
+		this.state = Common.STATE_INCOMING;
 		this.slot = 1;
 		this.stars = 0;
 		this.countdown = 0;

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.ixdenor.android.xivclock.Common;
+
 public class ClockService extends Service {
 
 	private ClockServiceThread thread;
@@ -16,7 +18,7 @@ public class ClockService extends Service {
 
     @Override
     public void onCreate() {
-    	Log.i("XIVCLOCK", "Service has been created.");
+    	Log.i(Common.APP_TAG, "Service has been created.");
     	isRunning = true;
     }
 
@@ -25,13 +27,13 @@ public class ClockService extends Service {
     	// a sticky restart delivers a null intent
     	String action = (intent != null) ? intent.getAction() : null;
     	// Each start action, and a sticky restart, creates and starts a new ClockServiceThread.
-    	if(intent == null || "com.ixdenor.android.xivclock.action.service_start".equals(action)) {
+    	if(intent == null || Common.SERVICE_START_ACTION.equals(action)) {
     		thread = new ClockServiceThread(this);
     		thread.start();
     	}
-    	else if("com.ixdenor.android.xivclock.action.service_stop".equals(action)) {
+    	else if(Common.SERVICE_STOP_ACTION.equals(action)) {
 
-    		Intent localIntent = new Intent("com.ixdenor.android.xivclock.action.shutdown");
+    		Intent localIntent = new Intent(Common.BROADCAST_SHUTDOWN_ACTION);
     		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 			
     		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -51,7 +53,7 @@ public class ClockService extends Service {
 		if(thread != null){
 			thread.kill();
 		}
-		Log.i("XIVCLOCK", "Service has been destroyed.");
+		Log.i(Common.APP_TAG, "Service has been destroyed.");
 	}
 
 	@Override

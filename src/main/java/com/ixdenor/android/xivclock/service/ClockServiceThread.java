@@ -71,8 +71,8 @@ public class ClockServiceThread extends Thread {
 		this.requestReceiver = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
-		        if(intent.getAction().equals("com.ixdenor.android.xivclock.action.request_nodes")){
-		        	Log.i("XIVCLOCK","Nodes request received ");
+		        if(intent.getAction().equals(Common.SERVICE_REQUEST_ACTION)){
+		        	Log.i(Common.APP_TAG,"Nodes request received ");
 
 		        	// while loop until xmlParsed is done
 		        	while(!xmlParsed) { }
@@ -83,10 +83,10 @@ public class ClockServiceThread extends Thread {
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ixdenor.android.xivclock.action.request_nodes");
+		filter.addAction(Common.SERVICE_REQUEST_ACTION);
 		LocalBroadcastManager.getInstance(context).registerReceiver(requestReceiver,filter);
 
-		Log.i("XIVCLOCK", "thread created.");
+		Log.i(Common.APP_TAG, "thread created.");
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class ClockServiceThread extends Thread {
 			updateTime();
 
 			if(timeHasChanged) {
-				Log.d("XIVCLOCK","ClockServiceThread is running ("+ eorzeaTime +")");
+				Log.d(Common.APP_TAG,"ClockServiceThread is running ("+ eorzeaTime +")");
 				for(int i=0; i < getAppContext().size(); i++) {
 					UnspoiledNode n = getAppContext().getNodeAt(i);
 					int incomingHour = n.getHour() - 3;
@@ -123,27 +123,27 @@ public class ClockServiceThread extends Thread {
 					if(hourInRange(currentHour, incomingHour, expireHour)) {
 						if(hourInRange(currentHour, incomingHour, n.getHour())) {
 
-							updateNodeState(n, 1);
+							updateNodeState(n, Common.STATE_INCOMING);
 
 							if(settings.getBoolean("monitor-"+n.getId(), false) && settings.getBoolean("notificationsEnabled", true)
 									&& settings.getBoolean("pref_enableEarlyNotif", false) && currentMinute == 0 && currentHour == earlyIncomingHour) {
 								notifyUser(n, true);
-								Log.i("XIVCLOCK","Early Match @ "+ eorzeaTime + " > "  + n.getItemName());
+								Log.i(Common.APP_TAG,"Early Match @ "+ eorzeaTime + " > "  + n.getItemName());
 							}
 						} else if(hourInRange(currentHour, n.getHour(), expireHour)){
 
-							updateNodeState(n, 0);
+							updateNodeState(n, Common.STATE_ACTIVE);
 
 							if(settings.getBoolean("monitor-"+n.getId(), false) && settings.getBoolean("notificationsEnabled", true)
 									&& currentMinute == 0 && currentHour == n.getHour())
 							{
 								notifyUser(n, false);
-								Log.i("XIVCLOCK","Match @ " + eorzeaTime + " > "  + n.getItemName());
+								Log.i(Common.APP_TAG,"Match @ " + eorzeaTime + " > "  + n.getItemName());
 							}
 						}
 
 					} else {
-						updateNodeState(n, 2);
+						updateNodeState(n, Common.STATE_INACTIVE);
 						NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						nm.cancel(n.getId());
 					}
@@ -181,7 +181,7 @@ public class ClockServiceThread extends Thread {
 			}
 
 		}
-		Log.d("XIVCLOCK","ClockServiceThread is stopping.");
+		Log.d(Common.APP_TAG,"ClockServiceThread is stopping.");
 	}
 	
 	public synchronized void kill(){
@@ -211,7 +211,7 @@ public class ClockServiceThread extends Thread {
         currentTimeStr = (currentTimeStr == null) ? "..." : currentTimeStr;
 		
 		Intent notificationIntent = new Intent(context, ClockService.class);
-		notificationIntent.setAction("com.ixdenor.android.xivclock.action.service_stop");
+		notificationIntent.setAction(Common.SERVICE_STOP_ACTION);
 		// Tapping the ongoing notification sends the stop action to ClockService.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, notificationIntent, 0);
 
@@ -239,7 +239,7 @@ public class ClockServiceThread extends Thread {
 		// The list is emptied first, so a reparse does not duplicate nodes.
 		getAppContext().purge();
 		
-		Log.i("XIVCLOCK","parsing XML ...");
+		Log.i(Common.APP_TAG,"parsing XML ...");
 
 		Resources res = context.getResources();
 		XmlResourceParser _xml = res.getXml(R.xml.resource_nodes);
@@ -266,13 +266,13 @@ public class ClockServiceThread extends Thread {
 						String resource = _xml.getAttributeValue(6);
 
 						int type = 0;
-						if(typeStr.equals("minerItem")) type = 0;
-						else if(typeStr.equals("botanistItem")) type = 1;
-						else if(typeStr.equals("fisherItem")) type = 2;
-						else if(typeStr.equals("ttItem")) type = 3;
+						if(typeStr.equals("minerItem")) type = Common.TYPE_MINER;
+						else if(typeStr.equals("botanistItem")) type = Common.TYPE_BOTANIST;
+						else if(typeStr.equals("fisherItem")) type = Common.TYPE_FISHER;
+						else if(typeStr.equals("ttItem")) type = Common.TYPE_TT;
 
 						// Every node starts as expired until the first tick sets its state.
-						getAppContext().add( new UnspoiledNode(id, resource, area, type, time, 2, slot, stars, duration));							
+						getAppContext().add( new UnspoiledNode(id, resource, area, type, time, Common.STATE_INACTIVE, slot, stars, duration));							
 					}
 				}
 
@@ -294,7 +294,7 @@ public class ClockServiceThread extends Thread {
 		// their XML order.
 		Collections.sort(getAppContext().getList(), new nodeComparator());
 		
-		Log.i("XIVCLOCK","XML parsing is done.");
+		Log.i(Common.APP_TAG,"XML parsing is done.");
 		// Set only after the sort, so a node request never sees a half-built list.
 		xmlParsed = true;
 	}
@@ -364,8 +364,8 @@ public class ClockServiceThread extends Thread {
 		if(early) title = "INCOMING - " + node.getItemName();
 		else title = "ET " + currentTimeStr + " - " + node.getItemName();
 
-		// Types 2 and 3 show the location without slot or stars.
-		if(node.getType() == 2 || node.getType() == 3) {
+		// Fisher and TT nodes show the location without slot or stars.
+		if(node.getType() == Common.TYPE_FISHER || node.getType() == Common.TYPE_TT) {
 			desc = node.getLocation();
 		}
 		else {
