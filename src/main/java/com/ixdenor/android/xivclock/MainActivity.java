@@ -28,9 +28,9 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		clock = (TextView) findViewById(R.id.clock);
+		clock = findViewById(R.id.clock);
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		// Every page stays alive: only the miner page requests the nodes, and the other pages fill
 		// from the same ready broadcast.
 		pager.setOffscreenPageLimit(4);

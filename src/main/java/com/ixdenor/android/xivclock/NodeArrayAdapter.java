@@ -55,19 +55,19 @@ public class NodeArrayAdapter extends ArrayAdapter<UnspoiledNode> {
 		  holder = new ViewHolder();
 		  
 		   // Store the reference of subviews.
-		  holder.itemName = (TextView) convertView
+		  holder.itemName = convertView
 				  .findViewById(R.id.itemNameLabel);
 		  
-		  holder.itemExtra = (TextView) convertView
+		  holder.itemExtra = convertView
 				  .findViewById(R.id.itemExtraLabel);
 		  
-		  holder.itemLocation = (TextView) convertView
+		  holder.itemLocation = convertView
 				  .findViewById(R.id.itemLocationLabel);
 
-		  holder.itemTime = (TextView) convertView
+		  holder.itemTime = convertView
 				  .findViewById(R.id.itemTimeLabel);
 		  
-		  holder.marker = (LinearLayout) convertView
+		  holder.marker = convertView
 				  .findViewById(R.id.marker);
 		  
 		  convertView.setTag(holder);

@@ -118,15 +118,15 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 	private ListView getListView(View v) {
 
 		if (isMiner())
-			return (ListView) v.findViewById(R.id.listViewMiner);
+			return v.findViewById(R.id.listViewMiner);
 		if (isBotanist())
-			return (ListView) v.findViewById(R.id.listViewBotanist);
+			return v.findViewById(R.id.listViewBotanist);
 		if (isFisher())
-			return (ListView) v.findViewById(R.id.listViewFisher);
+			return v.findViewById(R.id.listViewFisher);
 		if (isFocus())
-			return (ListView) v.findViewById(R.id.listViewFocus);
+			return v.findViewById(R.id.listViewFocus);
 		if(isTT())
-			return (ListView) v.findViewById(R.id.listViewTT);
+			return v.findViewById(R.id.listViewTT);
 		return null;
 	}
 

@@ -99,7 +99,7 @@ public class AppJobsTest {
 		assertEquals(Common.SERVICE_START_ACTION, app.startIntent.getAction());
 		assertEquals(ClockService.class.getName(), app.startIntent.getComponent().getClassName());
 		assertTrue(ClockService.isRunning);
-		ViewPager pager = (ViewPager) app.screen.get().findViewById(R.id.pager);
+		ViewPager pager = app.screen.get().findViewById(R.id.pager);
 		String[] titles = {"MINER", "BOTANIST", "FISHER", "TT", "FOCUS"};
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], pager.getAdapter().getPageTitle(i));

@@ -70,7 +70,7 @@ public class RunningApp {
 	}
 
 	public ListView list(int id) {
-		return (ListView) screen.get().findViewById(id);
+		return screen.get().findViewById(id);
 	}
 
 	/** The four labels of a row, as the tab's adapter fills them. */
@@ -80,7 +80,7 @@ public class RunningApp {
 		int[] ids = {R.id.itemNameLabel, R.id.itemExtraLabel, R.id.itemLocationLabel, R.id.itemTimeLabel};
 		TextView[] labels = new TextView[4];
 		for (int i = 0; i < 4; i++) {
-			labels[i] = (TextView) row.findViewById(ids[i]);
+			labels[i] = row.findViewById(ids[i]);
 		}
 		return labels;
 	}

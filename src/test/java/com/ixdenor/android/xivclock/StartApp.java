@@ -28,7 +28,7 @@ public class StartApp {
 		app.run(4000);
 		MainActivity main = app.screen.get();
 		System.out.println("Clock: ET " + ((TextView) main.findViewById(R.id.clock)).getText());
-		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		ViewPager pager = main.findViewById(R.id.pager);
 		for (int tab = 0; tab < LISTS.length; tab++) {
 			System.out.println("== " + pager.getAdapter().getPageTitle(tab) + " ==");
 			ListView list = app.list(LISTS[tab]);

@@ -154,8 +154,7 @@ public class ClockServiceThread extends Thread {
 					int minDiff = (hourDiff*60);
 					minDiff -= currentMinute;
 					long epochIRL = (long)(currentEpochIRL  + ((minDiff * 2.9166666666666665d) * 1000));
-					final long epochIRLDiff = (epochIRL - currentEpochIRL) / 1000;
-					n.setCountdown( (int)epochIRLDiff );
+					n.setCountdown( (int)((epochIRL - currentEpochIRL) / 1000) );
 
 					// Counts down to expireHour the same way as the spawn countdown above.
 					hourDiff = expireHour - currentHour;
@@ -215,7 +214,7 @@ public class ClockServiceThread extends Thread {
 		// Tapping the ongoing notification sends the stop action to ClockService.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, notificationIntent, 0);
 
-        Notification notification = new NotificationCompat.Builder(context)
+        return new NotificationCompat.Builder(context)
             .setContentTitle("ET " + currentTimeStr + " - XIV Clock is running")
             .setContentText("touch to stop the service")
             .setSmallIcon(R.drawable.notif_icon)
@@ -225,8 +224,6 @@ public class ClockServiceThread extends Thread {
             .setColor(0xff99cc33)
             .setWhen(0)
             .build();
-        
-		return notification;
 	}
 	
 	private void updateNotification(){
