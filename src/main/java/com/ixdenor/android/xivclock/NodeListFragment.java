@@ -164,13 +164,13 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
                 // commit writes before returning, so the force update below reads the new value.
                 editor.commit();
 
-                Toast.makeText(getContext(), un.getItemName() + " won't be tracked anymore.",
+                Toast.makeText(getAppContext(), un.getItemName() + " won't be tracked anymore.",
                         Toast.LENGTH_SHORT).show();
             } else {
                 editor.putBoolean(key, true);
                 editor.commit();
 
-                Toast.makeText(getContext(),
+                Toast.makeText(getAppContext(),
                         un.getItemName() + " is now tracked inside the FOCUS tab !",
                         Toast.LENGTH_SHORT).show();
             }
@@ -182,7 +182,7 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCoun) {
+			int visibleItemCount, int totalItemCount) {
 	}
 
 	@Override
@@ -213,8 +213,8 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 			if (intent.getAction().equals(Common.BROADCAST_SERVICE_READY_ACTION)) {
 				// The list is filled only once; later ready broadcasts add no duplicates.
 				if (!populated) {
-					for (int i = 0; i < getContext().size(); i++) {
-						UnspoiledNode un = getContext().getNodeAt(i);
+					for (int i = 0; i < getAppContext().size(); i++) {
+						UnspoiledNode un = getAppContext().getNodeAt(i);
 						// A type is matched against the tab id, which relies on TYPE_* equalling
 						// FRAGMENT_*. FOCUS takes any type, but only monitored nodes.
 						if (un.getType() == getTabId() || isFocus()) {
@@ -237,7 +237,7 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 
 				// Without the application object there are no nodes to read, so the list is left
 				// unchanged.
-				if(getContext() == null) {
+				if(getAppContext() == null) {
 					Log.i(Common.APP_TAG,"Context was null");
 					return;
 				}
@@ -246,8 +246,8 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 					// The FOCUS list is rebuilt from scratch and ordered by UnspoiledNode's own
 					// compareTo.
 					list.clear();
-					for (int i = 0; i < getContext().size(); i++) {
-						UnspoiledNode un = getContext().getNodeAt(i);
+					for (int i = 0; i < getAppContext().size(); i++) {
+						UnspoiledNode un = getAppContext().getNodeAt(i);
 						String key = "monitor-" + un.getId();
 						if (settings.getBoolean(key, false)) {
 							list.add(un);
@@ -267,7 +267,7 @@ public class NodeListFragment extends Fragment implements AdapterView.OnItemClic
 	/**
 	 * Returns the application object that holds the nodes read with size and getNodeAt.
 	 */
-	private XivClockApplication getContext(){
+	private XivClockApplication getAppContext(){
 		return (XivClockApplication)XivClockApplication.getContext();
 	}
 

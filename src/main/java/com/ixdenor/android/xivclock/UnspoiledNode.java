@@ -24,7 +24,7 @@ public class UnspoiledNode implements Comparable {
 	private int durationLeft;
 	
 	/**
-	 * spawnTime and spawnTimeAmPm stay null here, so getHour needs setSpawTime called first.
+	 * spawnTime and spawnTimeAmPm stay null here, so getHour needs setSpawnTime called first.
 	 */
 	public UnspoiledNode() {
 		this.id = 0;
@@ -118,7 +118,7 @@ public class UnspoiledNode implements Comparable {
     public String getSpawnTimeAmPm() {
         return spawnTimeAmPm;
     }
-	public void setSpawTime(String spawnTime) {
+	public void setSpawnTime(String spawnTime) {
 		this.spawnTime = spawnTime;
 	}
 	public int getState() {

@@ -53,8 +53,8 @@ public class AlertTest {
 		int next = Integer.parseInt(now.substring(0, 2)) + 1;
 		UnspoiledNode miner = node(1);
 		UnspoiledNode fisher = node(9);
-		miner.setSpawTime(hour(next));
-		fisher.setSpawTime(hour(next + 1));
+		miner.setSpawnTime(hour(next));
+		fisher.setSpawnTime(hour(next + 1));
 		PreferenceManager.getDefaultSharedPreferences(RunningApp.app()).edit()
 				.putBoolean("monitor-1", true).putBoolean("monitor-9", true)
 				.putBoolean("pref_enableEarlyNotif", true).putString("pref_earlyNotifValue", "1")
@@ -81,7 +81,7 @@ public class AlertTest {
 		assertEquals("Glimmerbrook", String.valueOf(early.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
 		// Out of its window the node is expired, and its alert is withdrawn on the next tick.
-		miner.setSpawTime(hour(next + 12));
+		miner.setSpawnTime(hour(next + 12));
 		app.run(6000);
 		assertNull(notifications.getNotification(1));
 	}
