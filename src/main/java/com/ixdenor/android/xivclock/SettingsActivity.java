@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.util.Log;
@@ -26,7 +25,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 11) {}
 		
 		addPreferencesFromResource(R.xml.preferences);
 		// Registered here and in onRestart, and removed in onStop, so changes are handled only
