@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 7. The game hour comes from the real clock, and alerts come at minute 0 of an hour only, so
- * this waits for the next game hour: 175 real seconds at most.
+ * Alerts for tracked nodes. The game hour comes from the real clock, and alerts come at minute 0
+ * of an hour only, so this waits for the next game hour: 175 real seconds at most.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {

@@ -37,9 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
-/** Jobs 2 to 6, 8 and 9, each through the app as MainActivity joins it. */
+/** What the app does, each part through the app as MainActivity joins it. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class ClockAppTest {
 
 	private RunningApp app;
 	private SharedPreferences prefs;
