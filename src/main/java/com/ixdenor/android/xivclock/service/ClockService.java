@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ixdenor.android.xivclock.Common;
@@ -33,8 +32,7 @@ public class ClockService extends Service {
     	}
     	else if(Common.SERVICE_STOP_ACTION.equals(action)) {
 
-    		Intent localIntent = new Intent(Common.BROADCAST_SHUTDOWN_ACTION);
-    		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    		Common.sendShutdownAction(this);
 			
     		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancelAll();
